@@ -1,6 +1,7 @@
 package com.java.sms.client;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -30,7 +31,10 @@ public class ApplicationUtil {
 	
 	static{
 		try {
-			props.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("smsconfig.properties"));
+			InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("smsconfig.properties");
+			if(in != null){	//没有配置文件时用默认值
+				props.load(in);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -123,7 +127,7 @@ public class ApplicationUtil {
 			TextMessage text = session.createTextMessage();
 			text.setText(methodName);
 			producer.send(text);
-		} catch (JMSException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			throw new CustomException("网络异常，打开连接错误，稍后在试！");
 		}finally{
@@ -161,32 +165,40 @@ public class ApplicationUtil {
 		// For example, "personList_" followed by the 32-character password.
 		String receiveQueue = methodName+"_"+password;
 		List list = null;
+		Session session = null;
+		MessageConsumer consumer = null;
 		try {
-			Session session = sendConn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			session = sendConn.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			Destination destination = session.createQueue(receiveQueue);
-			MessageConsumer consumer = session.createConsumer(destination);
+			consumer = session.createConsumer(destination);
 			// Blocks with no timeout. A reply that is not an ObjectMessage yields null.
 			Message msg = consumer.receive();
 			if( msg != null && msg instanceof ObjectMessage ){
 				ObjectMessage obj = (ObjectMessage)msg;
 				list = (List)obj.getObject();
 			}
-			if(consumer != null){
-				consumer.close();
-			}
-			if(session != null){
-				session.close();
-			}
-			// The shared connection is closed after every reply, so the next call's initConn opens
-			// a fresh one.
-			if(sendConn != null){
-				sendConn.close();
-				sendConn = null;
-			}
 			return list;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new CustomException("网络异常，关闭连接错误，稍后再试！");
+		}finally{
+			try {
+				if(consumer != null){
+					consumer.close();
+				}
+				if(session != null){
+					session.close();
+				}
+				// The shared connection is closed after every call, so the next call's initConn opens
+				// a fresh one.
+				if(sendConn != null){
+					sendConn.close();
+					sendConn = null;
+				}
+			} catch (JMSException e) {
+				e.printStackTrace();
+				throw new CustomException("网络异常，关闭连接错误，稍后再试！");
+			}
 		}
 	}
 }

@@ -185,10 +185,12 @@ public class JMSThreadUtil {
 		}
 		String receiveQueue = ValidateUtils.password2receiveQueue(password);
 		Map<String,String> receiveMessage = new HashMap<String, String>();
+		Session session = null;
+		MessageConsumer consumer = null;
 		try {
-			Session session = receiveConn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			session = receiveConn.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			Destination destination = session.createQueue(receiveQueue);
-			MessageConsumer consumer = session.createConsumer(destination);
+			consumer = session.createConsumer(destination);
 			Message msg = consumer.receive();	//收取来的消息
 			if( msg != null && msg instanceof MapMessage ){
 				MapMessage mm = (MapMessage)msg;
@@ -199,15 +201,20 @@ public class JMSThreadUtil {
 					receiveMessage.put(name, value);
 				}
 			}
-			if(consumer != null){
-				consumer.close();
-			}
-			if(session != null){
-				session.close();
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new CustomException("消息接收失败！");
+		}finally{
+			try {
+				if(consumer != null){
+					consumer.close();
+				}
+				if(session != null){
+					session.close();
+				}
+			} catch (JMSException e) {
+				e.printStackTrace();
+			}
 		}
 		System.err.println("在"+receiveQueue+"队列上接收到人员发送的消息："+receiveMessage);
 		return receiveMessage;
@@ -271,6 +278,7 @@ public class JMSThreadUtil {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			receiveConn = null;	//连接不可用，由定时线程重新连接并监听
 		}
 		return receiveMessage;
 	}

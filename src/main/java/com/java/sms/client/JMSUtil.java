@@ -1,6 +1,7 @@
 package com.java.sms.client;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +36,10 @@ public class JMSUtil {
 	
 	private static void initProps(){
 		try {
-			props.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("smsconfig.properties"));
+			InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("smsconfig.properties");
+			if(in != null){	//没有配置文件时用默认值
+				props.load(in);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -178,10 +182,12 @@ public class JMSUtil {
 		}
 		String receiveQueue = ValidateUtils.password2receiveQueue(password);
 		Map<String,String> receiveMessage = new HashMap<String, String>();
+		Session session = null;
+		MessageConsumer consumer = null;
 		try {
-			Session session = receiveConn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			session = receiveConn.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			Destination destination = session.createQueue(receiveQueue);
-			MessageConsumer consumer = session.createConsumer(destination);
+			consumer = session.createConsumer(destination);
 			Message msg = consumer.receive();	//收取来的消息
 			if( msg != null ){
 				if(msg instanceof MapMessage){
@@ -195,15 +201,20 @@ public class JMSUtil {
 					System.err.println("在"+receiveQueue+"队列上接收到人员发送的消息："+receiveMessage);
 				}
 			}
-			if(consumer != null){
-				consumer.close();
-			}
-			if(session != null){
-				session.close();
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new CustomException("消息接收失败！");
+		}finally{
+			try {
+				if(consumer != null){
+					consumer.close();
+				}
+				if(session != null){
+					session.close();
+				}
+			} catch (JMSException e) {
+				e.printStackTrace();
+			}
 		}
 		return receiveMessage;
 	}
@@ -263,6 +274,7 @@ public class JMSUtil {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new CustomException("消息接收失败！");
 		}
 		return receiveMessage;
 	}

@@ -21,7 +21,7 @@ public final class ValidateUtils {
 		List<String> list = new ArrayList<>();
 		for (String cellphone : cellphones) {
 			// The whole string must match: a 3-character prefix followed by exactly 8 digits.
-			Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+			Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[05-9]))\\d{8}$");
 			Matcher m = p.matcher(cellphone);
 			if(m.matches()){
 				list.add(cellphone);

@@ -3,6 +3,9 @@ package com.java.sms.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -64,6 +67,23 @@ public class ApplicationUtilTest {
 	@Test(timeout = 30000)
 	public void getSMSTemplateReturnsTheTemplates() throws Exception {
 		assertEquals(TEMPLATES, ApplicationUtil.getSMSTemplate(P));
+	}
+
+	@Test
+	public void loadsWithoutTheSettingsFile() throws Exception {
+		// 在新的类加载器中初始化 ApplicationUtil，上下文类加载器找不到 smsconfig.properties
+		ArrayList<URL> urls = new ArrayList<URL>();
+		for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			urls.add(new File(path).toURI().toURL());
+		}
+		ClassLoader fresh = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+		ClassLoader context = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new ClassLoader(null) {});
+		try {
+			Class.forName(ApplicationUtil.class.getName(), true, fresh);
+		} finally {
+			Thread.currentThread().setContextClassLoader(context);
+		}
 	}
 
 	@Test

@@ -30,13 +30,14 @@ public class JMSThreadUtilTest {
 	@Test(timeout = 60000)
 	public void listenerIsRegisteredAgainOnceTheBrokerIsUp() throws Exception {
 		final BlockingQueue<String> got = new LinkedBlockingQueue<String>();
-		// 代理还没有启动：类加载和这次监听都连接失败
-		JMSThreadUtil.receiveMessageListener(P, new MessageProcess() {
+		MessageProcess processor = new MessageProcess() {
 			@Override
 			public void execute(Map<String, String> messageMap) {
 				got.add(messageMap.toString());
 			}
-		});
+		};
+		// 代理还没有启动：类加载和这次监听都连接失败
+		JMSThreadUtil.receiveMessageListener(P, processor);
 		broker = TestBroker.start();
 		Session session = TestBroker.session();
 		TestBroker.sendContent(session, "receive_" + P, "回复");
@@ -50,5 +51,13 @@ public class JMSThreadUtilTest {
 		map.put("content", "内容");
 		JMSThreadUtil.sendMessage(map);
 		assertEquals("内容", ((MapMessage) consumer.receive(5000)).getString("content"));
+
+		// 代理中途停止时注册监听：断开的连接被丢弃，代理回来后定时线程重新监听
+		broker.stop();
+		Thread.sleep(1000);
+		JMSThreadUtil.receiveMessageListener(P, processor);
+		broker = TestBroker.start();
+		TestBroker.sendContent(TestBroker.session(), "receive_" + P, "再次回复");
+		assertEquals("{content=再次回复}", got.poll(15, TimeUnit.SECONDS));
 	}
 }
