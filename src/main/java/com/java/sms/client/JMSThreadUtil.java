@@ -41,7 +41,7 @@ public class JMSThreadUtil {
 		reconnectReceive();	//初始化连接
 		// smsconfig.properties must hold an integer "time" in seconds, for example time=30 gives
 		// 30000 ms between attempts. Otherwise parseInt throws and class initialization fails.
-		timingConnectReceive(Integer.parseInt(((String)props.get("time")))*1000);
+		timingConnectReceive(Integer.parseInt(props.getProperty("time"))*1000);
 	}
 	private JMSThreadUtil(){}
 	
